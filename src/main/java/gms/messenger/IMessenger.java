@@ -1,0 +1,6 @@
+package gms.messenger;
+
+import android.os.IInterface;
+
+public interface IMessenger extends IInterface {
+}

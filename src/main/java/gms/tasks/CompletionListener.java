@@ -1,0 +1,5 @@
+package gms.tasks;
+
+interface CompletionListener {
+  void onComplete(Task task);
+}

@@ -1,0 +1,6 @@
+package gms.tasks;
+
+final class NoOpRunnable implements Runnable {
+  public final void run() {
+  }
+}
