@@ -65,7 +65,7 @@ public class AdRefReceiver extends BroadcastReceiver {
 			} else if (count == 2 || count == 1) {
 
 				// リファラコードを展開
-				String splite_referrer[] = referrer.split("_");
+				String splite_referrer[] = referrer.split("_", -1);
 
 				// 2番目の要素を検証
 				if (androidx.core.app.a_2.c(splite_referrer[1]) && splite_referrer[1].length() == 16) {

@@ -2,9 +2,13 @@ package com.elladex.web;
 
 import android.content.Context;
 
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
+import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 
-public class GlobalApplication extends a.g.c_2 {
+public class GlobalApplication extends MultiDexApplication {
 
     @Override
     public void onCreate() {
@@ -19,7 +23,7 @@ public class GlobalApplication extends a.g.c_2 {
                 new AdjustConfig(this, appToken, "production");
 
         // 設定を登録
-        com.adjust.sdk.K.b().a(config);
+        Adjust.getDefaultInstance().onCreate(config);
 
         // ActivityLifecycleCallbacksを生成
         registerActivityLifecycleCallbacks(new ActivityTracker());
@@ -28,9 +32,9 @@ public class GlobalApplication extends a.g.c_2 {
     @Override
     protected void attachBaseContext(Context base) {
 
-        // The base context must be attached before a.g.b_2.b receives this.
+        // The base context must be attached before MultiDex.install receives this.
         super.attachBaseContext(base);
 
-        a.g.b_2.b(this);
+        MultiDex.install(this);
     }
 }

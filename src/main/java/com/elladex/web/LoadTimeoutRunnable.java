@@ -5,10 +5,10 @@ import android.widget.Toast;
 class LoadTimeoutRunnable implements Runnable {
 
     /** Holder instance */
-    final WebViewHolder holder;
+    final MainWebViewClient holder;
 
     /** コンストラクタ */
-    LoadTimeoutRunnable(WebViewHolder holder) { this.holder = holder; }
+    LoadTimeoutRunnable(MainWebViewClient holder) { this.holder = holder; }
 
     /**
      * ロードタイムアウトを検出

@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
 
         webView.setDownloadListener(new DownloadHandler(this));
 
-        String deviceToken = FirebaseInstanceId.getInstance().b();
+        String deviceToken = FirebaseInstanceId.getInstance().getToken();
 
         if (!TextUtils.isEmpty(deviceToken)) {
             SharedPreferences settings = getSharedPreferences("user", 0);
@@ -184,7 +184,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
             editor.putString("deviceToken", deviceToken);
             editor.commit();
 
-            new Thread(new TokenRegistrationRunnable(this, deviceToken)).start();
+            new Thread(new AppContextRunnable(this, deviceToken)).start();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
     
     public static void evaluateOnMainThread(final String expression, final ValueCallback resultCallback) {
         Handler mainThread = new Handler(Looper.getMainLooper());
-        mainThread.post(new PostValueRunnable(expression, resultCallback));
+        mainThread.post(new JsEvalRunnable(expression, resultCallback));
     }
     
     void showErrorPage(int errorCode) {
@@ -292,7 +292,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
 
             Handler handler = new Handler();
 
-            Thread thread = new Thread(new ConnectivityCheckRunnable(this,
+            Thread thread = new Thread(new PostErrorRunnable(this,
                     handler));
 
             thread.start();
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
             homeUrl = String.format("%s?appver=0&apc=newentry", ServerConfig.urlLicense);
         }
 
-        runOnUiThread(new ShowUrlRunnable(this, homeUrl));
+        runOnUiThread(new LoadUrlRunnable(this, homeUrl));
     }
 
     @Override
@@ -429,8 +429,8 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
             case 0:
                 return new AlertDialog.Builder(MainActivity.this)
                         .setMessage("アプリを終了しますか？")
-                        .setPositiveButton("はい", new ExitConfirmListener(MainActivity.this))
-                        .setNegativeButton("いいえ", new ExitCancelListener(MainActivity.this))
+                        .setPositiveButton("はい", new ReloadClickListener(MainActivity.this))
+                        .setNegativeButton("いいえ", new NoOpClickListener(MainActivity.this))
                         .create();
             default:
                 break;

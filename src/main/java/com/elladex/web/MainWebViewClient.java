@@ -70,7 +70,7 @@ public class MainWebViewClient extends WebViewClient {
 
 			if (index >= 0) {
 				index += Marker.CHAT_TARGET.length();
-				ServerConfig.sessionKey = url.substring(index);
+				ServerConfig.currentChatId = url.substring(index);
 			}
 
 		}
@@ -212,7 +212,9 @@ public class MainWebViewClient extends WebViewClient {
 
 		activity.lastUrl = url;
 
-		PageTimeoutRunnable runnable = new PageTimeoutRunnable(this);
+		activity.pageLoadStart = System.currentTimeMillis();
+
+		LoadTimeoutRunnable runnable = new LoadTimeoutRunnable(this);
 		
 		Handler handler = new Handler();
 		handler.postDelayed(runnable, 40 * 1000);
@@ -297,7 +299,7 @@ public class MainWebViewClient extends WebViewClient {
 					if ((index = parameter.indexOf("=")) > -1) {
 
 						// Repeated "name[]" keys are numbered name[0], name[1], ...
-						if ((count = parameter.indexOf("[]")) < 0) {
+						if ((count = parameter.substring(0, index).indexOf("[]")) < 0) {
 							key = parameter.substring(0, index);
 						} else {
 

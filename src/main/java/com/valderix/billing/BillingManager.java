@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.adjust.sdk.K;
-import com.adjust.sdk.N;
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
 import com.android.billingclient.api.l;
 import com.android.billingclient.api.p;
 import com.android.billingclient.api.q;
@@ -171,12 +171,12 @@ public class BillingManager extends BillingBase {
                     amount = 20000;
                 }
 
-                N adjustEvent = new N(eid);
-                adjustEvent.a(amount, "JPY");
+                AdjustEvent adjustEvent = new AdjustEvent(eid);
+                adjustEvent.setRevenue(amount, "JPY");
                 // The order id is attached to the event along with the amount.
-                adjustEvent.a(oid);
+                adjustEvent.setOrderId(oid);
 
-                K.a(adjustEvent);
+                Adjust.trackEvent(adjustEvent);
             }
         }
 

@@ -49,7 +49,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context, context.getString(R.string.channel_id));
         } else {
-            builder = new NotificationCompat.Builder(context, null);
+            builder = new NotificationCompat.Builder(context, (String) null);
         }
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.mipmap.ic_notification);

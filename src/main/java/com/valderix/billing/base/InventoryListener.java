@@ -33,9 +33,10 @@ class InventoryListener implements n {
     public void a(final h result,
                   final List list) {
         // The list is forwarded only when the code is 0 and the list is non-null.
-        // onPurchaseList(null) is then called in every case.
+        // Otherwise onPurchaseList(null) is called.
         if (result.a() == 0 && list != null) {
             owner.onPurchaseList(list);
+            return;
         }
 
         owner.onPurchaseList(null);
