@@ -45,7 +45,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         context.getString(R.string.local_pref_id_column_key)),
                 String.format(text, context.getString(R.string.local_pref_product_id_column_key)),
                 String.format(text, context.getString(R.string.local_pref_hash_column_key)),
-                String.format(text, context.getString(R.string.local_pref_time_column_key)),
+                // times compare as numbers (PurchaseRecordDao.findRecords)
+                String.format("\"%s\" INTEGER", context.getString(R.string.local_pref_time_column_key)),
                 String.format(text, context.getString(R.string.local_pref_code_column_key)),
                 String.format(text, context.getString(R.string.local_pref_seller_column_key)),
                 String.format(text, context.getString(R.string.local_pref_consumed_column_key)),
