@@ -48,6 +48,8 @@ public class StubServer {
     public final Map<String, Purchase> purchases = Collections.synchronizedMap(new LinkedHashMap<String, Purchase>());
     /** The allowed URL patterns /api/status answers with. */
     public final List<String> patterns;
+    /** The product lists /api/status answers with, by name ("subscriptions", "monthlyProducList", "premiumProductList"). */
+    public final Map<String, List<String>> productLists = new LinkedHashMap<String, List<String>>();
 
     private final HttpServer server;
 
@@ -75,10 +77,22 @@ public class StubServer {
         }
     }
 
-    /** Creates the server on loopback at port (0: any free one) answering status with these patterns. */
+    /**
+     * Creates the server on loopback at port (0: any free one) answering status with these patterns;
+     * an argument "name=id,id" for one of the product lists' names gives that list instead.
+     */
     public StubServer(int port, String... allowedPatterns) throws IOException {
         ServerConfig.loadKeys();
-        patterns = Collections.unmodifiableList(new ArrayList<String>(Arrays.asList(allowedPatterns)));
+        List<String> given = new ArrayList<String>();
+        for (String a : allowedPatterns) {
+            String name = a.substring(0, Math.max(a.indexOf('='), 0));
+            if (Arrays.asList("subscriptions", "monthlyProducList", "premiumProductList").contains(name)) {
+                productLists.put(name, Arrays.asList(a.substring(name.length() + 1).split(",")));
+            } else {
+                given.add(a);
+            }
+        }
+        patterns = Collections.unmodifiableList(given);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ex -> {
             try {
@@ -98,7 +112,7 @@ public class StubServer {
     /** The port it listens on. */
     public int port() { return server.getAddress().getPort(); }
 
-    /** Runs the server: args[0] the port (default 18080), the rest the allowed URL patterns. */
+    /** Runs the server: args[0] the port (default 18080), the rest the allowed URL patterns and product lists. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         StubServer s = new StubServer(port, args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0]);
@@ -165,7 +179,9 @@ public class StubServer {
                 return obj("isResigned", false);
             case "/api/status":
                 boolean known = id != null && issued.containsKey(id);
-                return obj("response", known ? 0 : 1, "patterns", known ? patterns : new ArrayList<Object>());
+                Map<String, Object> status = obj("response", known ? 0 : 1, "patterns", known ? patterns : new ArrayList<Object>());
+                if (known) status.putAll(productLists);
+                return status;
             case "/api/ping":
                 for (String[] d : issued.values()) {
                     if (token != null && d[1].equals(token)) {

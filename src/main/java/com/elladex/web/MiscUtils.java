@@ -19,7 +19,7 @@ public final class MiscUtils {
 
     /**
      * Sends the push token and device id to the server's unique-id service, stores the returned
-     * "uniqueId" in the "user" preferences, then starts PushTokenTask on the main thread.
+     * "uniqueId" and the token in the "user" preferences, then starts PushTokenTask on the main thread.
      * Blocks on the network: call it off the main thread.
      * @param ctx the application context
      * @param token the push token
@@ -40,6 +40,9 @@ public final class MiscUtils {
             editor.putString("uniqueId", uniqueId);
             editor.commit();
         }
+
+        // The ping reads the token stored under push_token: store the one just registered
+        ctx.getSharedPreferences("user", 0).edit().putString(ctx.getString(R.string.push_token), token).commit();
 
         // AsyncTask.execute must be called on the main thread
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -1,15 +1,20 @@
 package com.elladex.web;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Reads the user's status from the server and, when the reply has a "patterns" array, sets
- * activity.allowedUrlPatterns to it on the main thread.
+ * Reads the user's status from the server, stores the product lists it has ("subscriptions",
+ * "monthlyProducList", "premiumProductList") as string sets in the "user" preferences and, when
+ * the reply has a "patterns" array, sets activity.allowedUrlPatterns to it on the main thread.
  */
 public class UserStatusTask extends AsyncTask<Void, Void, String[]> {
 
@@ -32,6 +37,20 @@ public class UserStatusTask extends AsyncTask<Void, Void, String[]> {
         } catch (JSONException e) {}
 
         JSONObject responseJson = new DataSender(activity).sendJson(sendJson, ServerConfig.apiUrl + "status");
+
+        // The product lists ProductHelper.getProductType reads, stored when the reply has them
+        SharedPreferences.Editor editor = activity.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
+        for (String name : new String[] {"subscriptions", "monthlyProducList", "premiumProductList"}) {
+            JSONArray list = responseJson.optJSONArray(name);
+            if (list != null) {
+                Set<String> set = new HashSet<String>();
+                for (int i = 0; i < list.length(); i++) {
+                    set.add(list.optString(i, ""));
+                }
+                editor.putStringSet(name, set);
+            }
+        }
+        editor.commit();
 
         JSONArray patterns = responseJson.optJSONArray("patterns");
         if (patterns == null) {

@@ -246,7 +246,7 @@ public class BillingManager extends BillingBase {
         store.clear();
 
         l details = store.getPendingDetails();
-        // Details whose c() is 2 are not consumed and fall through to finishLoading.
+        // Details whose c() is 2 are not consumed; either way the flow ends in finishLoading.
         if (details != null && details.c() != 2) {
             consumePurchase(details);
 
@@ -258,8 +258,6 @@ public class BillingManager extends BillingBase {
             if (!TextUtils.isEmpty(productType)) {
                 listener.onComplete();
             }
-
-            return;
         }
 
         finishLoading();

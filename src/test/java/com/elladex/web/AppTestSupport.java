@@ -28,7 +28,8 @@ public abstract class AppTestSupport {
     @Before
     public void startServer() throws Exception {
         ServerConfig.uniqueIdValid = ServerConfig.registrationValid = false;
-        server = new StubServer(StubServer.DEFAULT_PORT, "/mypage");
+        server = new StubServer(StubServer.DEFAULT_PORT, "/mypage",
+                "subscriptions=id_month_980", "monthlyProducList=id_month_980");
         server.start();
     }
 

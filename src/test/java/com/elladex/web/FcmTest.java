@@ -108,9 +108,12 @@ public class FcmTest extends FlowSupport {
     }
 
     @Test
-    public void tokenRefreshRegistersTheNewToken() {
+    public void tokenRefreshRegistersTheNewTokenAndPingsWithIt() {
+        prefs().edit().putString("deviceToken", "old-token").putString("referrer", "utm_source=ad").commit();
         Robolectric.buildService(FcmTokenClass.class).create().get().onTokenRefresh();
+        String token = FirebaseInstanceId.getInstance().getToken();
         String id = prefs().getString("uniqueId", null);
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.issued.get(id)[1]);
+        assertEquals(token, server.issued.get(id)[1]);
+        waitFor("ping with the new token", () -> "utm_source=ad".equals(server.referrers.get(token)));
     }
 }

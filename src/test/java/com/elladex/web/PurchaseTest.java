@@ -31,6 +31,8 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends FlowSupport {
 
+    private static final String UNPAID = "購入に失敗しました。しばらくしてから再度お試しください。";
+
     private void click(String productId) throws Exception {
         assertTrue(client().shouldOverrideUrlLoading(webView(), "product://" + StubServer.encrypt(productId)));
     }
@@ -49,7 +51,7 @@ public class PurchaseTest extends FlowSupport {
     public void unpaidFailsAndPaidIsVerifiedConsumedAndReported() throws Exception {
         launch();
         click("id_1500&ORDER1");
-        waitFor("unpaid alert", () -> "購入に失敗しました。しばらくしてから再度お試しください。".equals(alert()));
+        waitFor("unpaid alert", () -> UNPAID.equals(alert()));
         assertTrue(received("/api/query"));
         assertNull(paid());
 
@@ -61,13 +63,23 @@ public class PurchaseTest extends FlowSupport {
         assertEquals("corrth", event.eventToken);
         assertEquals(1500.0, event.revenue, 0);
         assertEquals("JPY", event.currency);
+
+        // a later tap in the same session starts its own flow
+        ShadowAlertDialog.reset();
+        click("id_5800&ORDER3");
+        waitFor("second flow", () -> UNPAID.equals(alert()));
+        assertTrue(body("/api/sync").contains("id_5800"));
     }
 
     @Test
-    public void restoreSendsTheHistoryAndReportsAfterTheMembershipCheck() throws Exception {
-        l bought = buy("id_month_1", "subs");
-        consume(bought);
-        launch();
+    public void monthlyIsBoughtAsSubsAndRestoreSendsItToTheMembershipCheck() throws Exception {
+        verifiedStart();
+        drain(); // the status answer brought the product lists
+        int before = shadowOf(webView()).getReloadInvocations();
+        b_2.payNextFlow();
+        click("id_month_980&ORDER9");
+        waitFor("consumed and reloaded", () -> shadowOf(webView()).getReloadInvocations() > before);
+        String token = paid().token;
         int reloads = shadowOf(webView()).getReloadInvocations();
         synchronized (server) {
             // the server answers nothing meanwhile
@@ -82,7 +94,7 @@ public class PurchaseTest extends FlowSupport {
         for (int i = 0; i < receipts.length(); i++) {
             tokens += new String(cipher.decrypt(receipts.getString(i)), "UTF-8");
         }
-        assertTrue(tokens.contains("\"purchase_data\":\"" + bought.e() + "\""));
+        assertTrue(tokens.contains("\"purchase_data\":\"" + token + "\""));
     }
 
     @Test
@@ -136,7 +148,7 @@ public class PurchaseTest extends FlowSupport {
         query.dispatchResult(1);
         assertNull(alert());
         query.queryPurchase(1); // a hash the server never recorded gets an ERR code
-        waitFor("ERR alert", () -> "購入に失敗しました。しばらくしてから再度お試しください。".equals(alert()));
+        waitFor("ERR alert", () -> UNPAID.equals(alert()));
         assertTrue(body("/api/query").contains("\"hash\""));
 
         ShadowAlertDialog.reset();

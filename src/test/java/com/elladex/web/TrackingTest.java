@@ -60,12 +60,11 @@ public class TrackingTest extends FlowSupport {
     public void pushPingClearsTheReferrerOnlyWhenAccepted() {
         ServerConfig.load(app);
         prefs().edit().putString("deviceToken", "unknown").putString("referrer", "abc").commit();
-        MiscUtils.fetchUniqueId(app, "tok");
+        new PushTokenTask(app).execute();
         waitFor("ping", () -> received("/api/ping"));
         drain();
         assertEquals("abc", prefs().getString("referrer", null));
 
-        prefs().edit().putString("deviceToken", "tok").commit();
         MiscUtils.fetchUniqueId(app, "tok");
         waitFor("referrer cleared", () -> !prefs().contains("referrer"));
         assertEquals("abc", server.referrers.get("tok"));
