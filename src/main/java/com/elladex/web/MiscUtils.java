@@ -35,14 +35,13 @@ public final class MiscUtils {
         JSONObject responseJson = new DataSender(ctx).sendJson(sendJson, ServerConfig.apiUrl + "unique");
 
         String uniqueId = responseJson.optString("uniqueId", "");
+        SharedPreferences.Editor editor = ctx.getSharedPreferences("user", 0).edit();
         if (!TextUtils.isEmpty(uniqueId)) {
-            SharedPreferences.Editor editor = ctx.getSharedPreferences("user", 0).edit();
             editor.putString("uniqueId", uniqueId);
-            editor.commit();
         }
-
         // The ping reads the token stored under push_token: store the one just registered
-        ctx.getSharedPreferences("user", 0).edit().putString(ctx.getString(R.string.push_token), token).commit();
+        editor.putString(ctx.getString(R.string.push_token), token);
+        editor.commit();
 
         // AsyncTask.execute must be called on the main thread
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -30,16 +30,16 @@ public class UserStatusTask extends AsyncTask<Void, Void, String[]> {
     @Override
     protected String[] doInBackground(Void... params) {
 
+        SharedPreferences prefs = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
         JSONObject sendJson = new JSONObject();
         try {
-            sendJson.put("uniqueId", activity.getSharedPreferences("user", Context.MODE_PRIVATE)
-                    .getString("uniqueId", ""));
+            sendJson.put("uniqueId", prefs.getString("uniqueId", ""));
         } catch (JSONException e) {}
 
         JSONObject responseJson = new DataSender(activity).sendJson(sendJson, ServerConfig.apiUrl + "status");
 
         // The product lists ProductHelper.getProductType reads, stored when the reply has them
-        SharedPreferences.Editor editor = activity.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = prefs.edit();
         for (String name : new String[] {"subscriptions", "monthlyProducList", "premiumProductList"}) {
             JSONArray list = responseJson.optJSONArray(name);
             if (list != null) {
