@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -41,10 +43,16 @@ public abstract class FlowSupport extends AppTestSupport {
         PreferenceStore.getInstance(app).setPendingDetails(null);
     }
 
-    /** Starts the app; its first page finishes once it has its id, so the server verifies it. */
+    /**
+     * Starts the app; its first page finishes once it has its id, so the server verifies it. Waits for the startup
+     * chain (its resend, then the start table), so that it does not run into what the test does next.
+     */
     protected void verifiedStart() {
         launchRegistered();
         loadPage(shadowOf(webView()).getLastLoadedUrl());
+        SQLiteDatabase db = new DatabaseManager(app).getReadableDatabase();
+        waitFor("startup chain", () -> DatabaseUtils.longForQuery(db,
+                "SELECT count(*) FROM sqlite_master WHERE name = 'start'", null) == 1);
     }
 
     /** The message of the latest alert, or null. */
