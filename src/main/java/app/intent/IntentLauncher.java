@@ -43,29 +43,29 @@ public class IntentLauncher {
         // Button and submit inputs are sent only when their name equals targetPkg.
         script += "if (type != 'button' && type != 'submit') {";
         // A file input adds a fileTagName entry in addition to its own name=value pair.
-        script += "if (type == 'file') data.push('fileTagName=' + name);";
+        script += "if (type == 'file') data.push('fileTagName=' + encodeURIComponent(name));";
         script += "if (type == 'checkbox' || type == 'radio') {";
         // Unchecked checkboxes and radio buttons are left out.
-        script += "if (inputElements[i].checked) data.push(name + '=' + val);";
-        script += "} else {data.push(name + '=' + val);} }";
+        script += "if (inputElements[i].checked) data.push(encodeURIComponent(name) + '=' + encodeURIComponent(val));";
+        script += "} else {data.push(encodeURIComponent(name) + '=' + encodeURIComponent(val));} }";
         if (targetPkg.length() > 0){
             // 스크립트 문자열 리터럴을 벗어나지 않도록 이스케이프
             String escapedName = targetPkg.replace("\\", "\\\\").replace("'", "\\'");
-            script += "else {if (name == '" + escapedName + "') data.push(name + '=' + val);}";
+            script += "else {if (name == '" + escapedName + "') data.push(encodeURIComponent(name) + '=' + encodeURIComponent(val));}";
         }
         script += " }";
         script += "for (var i = 0; i < textareaElements.length; i++) {";
         script += "var name = textareaElements[i].getAttribute('name');";
         script += "var val = textareaElements[i].value;";
-        script += "data.push(name + '=' + val); }";
+        script += "data.push(encodeURIComponent(name) + '=' + encodeURIComponent(val)); }";
         script += "for (var i = 0; i < selectElements.length; i++) {";
         script += "var name = selectElements[i].getAttribute('name');";
         script += "var options = selectElements[i].options;";
         script += "for (var j = 0; j < options.length; j++) {";
-        script += "if (options[j].selected) data.push(name + '=' + options[j].value); } }";
-        // encodeURI keeps '&' and '=' as they are, so these characters inside values read as
-        // separators after the join.
-        script += "location.href = encodeURI('datasend://?' + data.join('&'));";
+        script += "if (options[j].selected) data.push(encodeURIComponent(name) + '=' + encodeURIComponent(options[j].value)); } }";
+        // Each name and value is encoded on its own, so '&', '=' and '#' inside them are not read
+        // as separators after the join.
+        script += "location.href = 'datasend://?' + data.join('&');";
 
         return script;
     }

@@ -13,8 +13,7 @@ final class FailureNotifier implements Runnable {
   public final void run() {
     synchronized (wrapper.lock) {
       if (wrapper.listener != null) {
-        // The listener interface declares no method; the listener is expected to be a BlockingListener
-        ((BlockingListener) wrapper.listener).onFailure(task.getException());
+        wrapper.listener.onFailure(task.getException());
       }
     }
   }

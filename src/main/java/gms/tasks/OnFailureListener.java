@@ -1,8 +1,8 @@
 package gms.tasks;
 
 /**
- * Marks a listener told of a task's failure; declares no method (FailureNotifier calls
- * BlockingListener.onFailure directly), like OnSuccessListener.
+ * Told of a task's failure (FailureNotifier calls it), like OnSuccessListener of its success.
  */
 public interface OnFailureListener {
+  void onFailure(Exception e);
 }

@@ -1,4 +1,5 @@
 package gms.tasks;
 
 public interface OnSuccessListener {
+  void onSuccess(Object result);
 }

@@ -13,8 +13,7 @@ final class SuccessNotifier implements Runnable {
   public final void run() {
     synchronized (wrapper.lock) {
       if (wrapper.listener != null) {
-        // The listener interface declares no method; the listener is expected to be a BlockingListener
-        ((BlockingListener) wrapper.listener).onSuccess(task.getResult());
+        wrapper.listener.onSuccess(task.getResult());
       }
     }
   }

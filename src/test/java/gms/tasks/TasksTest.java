@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
 
-    /** The listener type the notifiers call; its constructor is private. */
+    /** A listener that counts down once told; its constructor is private. Plain listeners are lambdas. */
     private static BlockingListener listener() throws Exception {
         Constructor<BlockingListener> constructor = BlockingListener.class.getDeclaredConstructor();
         constructor.setAccessible(true);
@@ -38,7 +38,9 @@ public class TasksTest {
         BlockingListener early = listener();
         BlockingListener onMain = listener();
         BlockingListener failure = listener();
+        Object[] plain = new Object[1];
         task.addOnSuccessListener(Tasks.directExecutor, early)
+                .addOnSuccessListener(Tasks.directExecutor, result -> plain[0] = result)
                 .addOnSuccessListener(new MainThreadExecutor(), onMain)
                 .addOnFailureListener(Tasks.directExecutor, failure);
         assertFalse(task.isComplete());
@@ -51,6 +53,7 @@ public class TasksTest {
 
         source.setResult("r");
         assertTrue(told(early));
+        assertEquals("r", plain[0]);
         assertFalse(told(onMain));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(told(onMain));
@@ -78,9 +81,12 @@ public class TasksTest {
         source.setException(boom);
         BlockingListener failure = listener();
         BlockingListener success = listener();
+        Exception[] plain = new Exception[1];
         Task task = source.getTask().addOnFailureListener(Tasks.directExecutor, failure)
+                .addOnFailureListener(Tasks.directExecutor, e -> plain[0] = e)
                 .addOnSuccessListener(Tasks.directExecutor, success);
         assertTrue(told(failure));
+        assertSame(boom, plain[0]);
         assertFalse(told(success));
         assertFalse(task.isSuccessful());
         assertSame(boom, task.getException());

@@ -507,7 +507,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
                     }
 
                     // The back key does nothing on the error page after an error
-                    if (webView.getUrl().contains("error.html") && errorCode != 0) {
+                    if (webView.getUrl() != null && webView.getUrl().contains("error.html") && errorCode != 0) {
                         return true;
                     }
 

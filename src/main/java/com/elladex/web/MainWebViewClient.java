@@ -283,8 +283,9 @@ public class MainWebViewClient extends WebViewClient {
 
 			if (index > -1) {
 
-				paramString = URLDecoder.decode(url.substring(12));
+				paramString = url.substring(index + 1);
 
+				// Split first, then decode each name and value, so encoded '&' and '=' stay in them
 				params = paramString.split("&");
 			}
 
@@ -299,11 +300,13 @@ public class MainWebViewClient extends WebViewClient {
 					if ((index = parameter.indexOf("=")) > -1) {
 
 						// Repeated "name[]" keys are numbered name[0], name[1], ...
-						if ((count = parameter.substring(0, index).indexOf("[]")) < 0) {
-							key = parameter.substring(0, index);
+						String name = URLDecoder.decode(parameter.substring(0, index));
+
+						if ((count = name.indexOf("[]")) < 0) {
+							key = name;
 						} else {
 
-							String keyRoot = parameter.substring(0, count);
+							String keyRoot = name.substring(0, count);
 
 							count = 0;
 							key = String.format("%s[%d]", keyRoot, count);
@@ -313,9 +316,9 @@ public class MainWebViewClient extends WebViewClient {
 							}
 						}
 
-						value = parameter.substring(index + 1);
+						value = URLDecoder.decode(parameter.substring(index + 1));
 					} else {
-						key = parameter.substring(0);
+						key = URLDecoder.decode(parameter.substring(0));
 						value = "";
 					}
 
@@ -345,7 +348,7 @@ public class MainWebViewClient extends WebViewClient {
 
 						index = paramString.indexOf("action=");
 
-						activity.actionUrl = paramString.substring(index + 7);
+						activity.actionUrl = URLDecoder.decode(paramString.substring(index + 7));
 					} else {
 						activity.actionUrl = activity.lastUrl;
 					}
@@ -432,7 +435,7 @@ public class MainWebViewClient extends WebViewClient {
 		}
 
 		else if (TextUtils.isEmpty(Uri.parse(url).getHost())
-				|| Uri.parse(url).getHost().contains(ServerConfig.host)) {
+				|| isServerHost(Uri.parse(url).getHost())) {
 
 			// Internal pages load in the view when no patterns are set or a pattern matches
 			if (activity.allowedUrlPatterns.getClass().isArray()) {

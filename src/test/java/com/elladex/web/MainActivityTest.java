@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -55,8 +57,8 @@ public class MainActivityTest extends AppFlowBase {
     }
 
     /**
-     * Job 9: no back on the error page after a refusal, back in history, exit on the first page and instead of
-     * returning to the register page.
+     * Job 9: no back on the error page after a refusal, back in history, exit on the first page, instead of
+     * returning to the register page and before any page.
      */
     @Test
     public void backKeyGoesBackStaysOnErrorAndExits() {
@@ -84,6 +86,12 @@ public class MainActivityTest extends AppFlowBase {
         back();
         assertTrue(activity.isFinishing());
         assertEquals(0, shadowOf(webView()).getGoBackInvocations());
+
+        // back before any page started (made again from a saved state, so nothing loads yet) exits
+        controller = Robolectric.buildActivity(MainActivity.class).create(new Bundle());
+        activity = controller.get();
+        assertTrue(back());
+        assertTrue(activity.isFinishing());
     }
 
     /** Job 9: the exit menu item asks first (dialog 0); its positive button finishes. */

@@ -150,6 +150,10 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertView(other);
         assertTrue(open("https://example.com/"));
         assertView("https://example.com/");
+        // a foreign host that only contains the server's name is not internal
+        String foreign = "https://localhost.example.com/mypage/1";
+        assertTrue(open(foreign));
+        assertView(foreign);
 
         open("tel:0312345678");
         Intent dial = started();
@@ -212,25 +216,27 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertEquals("100000", upload.fields.get("MAX_FILE_SIZE"));
     }
 
-    /** Job 7 with the escaped button name and name[] numbering (only in names). */
+    /** Job 7 with the escaped button name, name[] numbering (only in names) and encoded values. */
     @Test
     public void datasendAsksForFormThenPostsIt() throws Exception {
         launch();
         String action = ServerConfig.baseUrl + "post?a=1&b=2";
         assertTrue(open("datasend://?dataPreparing=1&button=a%5Cb'c&action=" + action));
         assertTrue(js().startsWith("javascript:var parent = document.getElementById('button_write')"));
-        assertTrue(js().contains("else {if (name == 'a\\\\b\\'c') data.push(name + '=' + val);}"));
+        assertTrue(js().contains("else {if (name == 'a\\\\b\\'c') "
+                + "data.push(encodeURIComponent(name) + '=' + encodeURIComponent(val));}"));
+        assertTrue(js().endsWith("location.href = 'datasend://?' + data.join('&');"));
 
         File file = image("photo.png");
-        assertTrue(open("datasend://?title=Hi&memo=[]&tag[]=x&tag[]=y&fileTagName=upfile&upfile=photo.png&path="
-                + file.getPath()));
+        assertTrue(open("datasend://form?title=Hi%26a%3Db%23c&memo=[]&tag%5B%5D=x&tag[]=y&fileTagName=upfile"
+                + "&upfile=photo.png&path=" + file.getPath()));
         waitFor("reply page", () -> shadowOf(webView()).getLastLoadDataWithBaseURL() != null);
         ShadowWebView.LoadDataWithBaseURL reply = shadowOf(webView()).getLastLoadDataWithBaseURL();
         assertEquals(action, reply.baseUrl);
         assertTrue(reply.data, reply.data.contains("<li>tag[1]: y</li>"));
         StubServer.Upload upload = server.uploads.get(0);
         assertEquals("/post?a=1&b=2", upload.path);
-        assertEquals("{memo=[], tag[0]=x, tag[1]=y, title=Hi}", new TreeMap<String, String>(upload.fields).toString());
+        assertEquals("{memo=[], tag[0]=x, tag[1]=y, title=Hi&a=b#c}", new TreeMap<String, String>(upload.fields).toString());
         assertEquals("upfile photo.png", upload.fileField + " " + upload.fileName);
     }
 
