@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -86,6 +87,17 @@ public abstract class AppTestSupport {
     /** The app's "user" preferences. */
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("user", 0);
+    }
+
+    /** Whether the startup chain (MainActivity.showStartupDialogs) made its start table. */
+    protected static boolean startTableMade() {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        try {
+            return DatabaseUtils.longForQuery(db.getReadableDatabase(),
+                    "SELECT count(*) FROM sqlite_master WHERE name = 'start'", null) == 1;
+        } finally {
+            db.close();
+        }
     }
 
     /** The page at url starts and finishes loading, as WebView reports it. */

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -50,9 +48,7 @@ public abstract class FlowSupport extends AppTestSupport {
     protected void verifiedStart() {
         launchRegistered();
         loadPage(shadowOf(webView()).getLastLoadedUrl());
-        SQLiteDatabase db = new DatabaseManager(app).getReadableDatabase();
-        waitFor("startup chain", () -> DatabaseUtils.longForQuery(db,
-                "SELECT count(*) FROM sqlite_master WHERE name = 'start'", null) == 1);
+        waitFor("startup chain", AppTestSupport::startTableMade);
     }
 
     /** The message of the latest alert, or null. */

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -92,8 +91,7 @@ public class MainWebViewClientTest extends AppFlowBase {
         loadPage(loaded());
         waitFor("startup chain", () -> received("/api/sync") && new ErrorLogger(activity).readErrorLog().isEmpty());
         assertEquals(1, server.logs.size());
-        assertEquals(1, DatabaseUtils.longForQuery(db.getReadableDatabase(),
-                "SELECT count(*) FROM sqlite_master WHERE name = 'start'", null));
+        assertTrue(startTableMade());
     }
 
     /** Job 3: an unknown device gets the refusal dialog and the error page, which shows its code. */
