@@ -2,9 +2,9 @@ package gms.dynamic;
 
 import android.os.IBinder;
 
-import com.google.android.gms.internal.i;
+import com.google.android.gms.internal.common.zza;
 
-public final class ObjectWrapperStub extends i implements IObjectWrapper {
+public final class ObjectWrapperStub extends zza implements IObjectWrapper {
     ObjectWrapperStub(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.dynamic.IObjectWrapper");
     }

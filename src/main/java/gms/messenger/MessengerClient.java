@@ -4,14 +4,14 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.i;
-import com.google.android.gms.internal.k;
+import com.google.android.gms.internal.common.zza;
+import com.google.android.gms.internal.common.zzc;
 
-public final class MessengerClient extends i implements IMessenger {
+public final class MessengerClient extends zza implements IMessenger {
   public final void send(Message msg) throws RemoteException {
-    Parcel out = z();
-    k.a(out, msg);
-    b(1, out);
+    Parcel out = zza();
+    zzc.zza(out, msg);
+    zzc(1, out);
   }
 
   protected MessengerClient() {

@@ -1,6 +1,6 @@
 package gms.tasks;
 
-import androidx.core.app.a_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executor;
 
@@ -18,9 +18,9 @@ final class TaskImpl extends Task {
   }
 
   public final void setException(Exception e) {
-    a_2.a(e, "Exception must not be null");
+    Preconditions.checkNotNull(e, "Exception must not be null");
     synchronized (lock) {
-      a_2.a(!complete, "Task is already complete");
+      Preconditions.checkState(!complete, "Task is already complete");
       complete = true;
       exception = e;
     }
@@ -29,20 +29,18 @@ final class TaskImpl extends Task {
 
   @Override
   public final Object getResult() {
-    Object localResult;
     synchronized (lock) {
-      a_2.a(complete, "Task is not yet complete");
+      Preconditions.checkState(complete, "Task is not yet complete");
       if (exception != null) {
         throw new TaskRuntimeException(exception);
       }
-      localResult = result;
+      return result;
     }
-    return localResult;
   }
 
   public final void setResult(Object result) {
     synchronized (lock) {
-      a_2.a(!complete, "Task is already complete");
+      Preconditions.checkState(!complete, "Task is already complete");
       complete = true;
       this.result = result;
     }

@@ -1,34 +1,12 @@
 package androidx.core.app;
 
 /**
- * Small argument checks: null and state checks (gms.tasks.TaskImpl) and the format checks of a
- * stored session key (MainActivity.startLogin) and of a referrer part (AdRefReceiver).
+ * Format checks of a stored session key (MainActivity.startLogin) and of a referrer part
+ * (AdRefReceiver).
  */
 public final class a_2 {
 
     private a_2() {
-    }
-
-    /**
-     * Throws a NullPointerException with the message when the reference is null.
-     * @param reference the value checked
-     * @param message the exception message
-     */
-    public static void a(Object reference, String message) {
-        if (reference == null) {
-            throw new NullPointerException(message);
-        }
-    }
-
-    /**
-     * Throws an IllegalStateException with the message when the state is false.
-     * @param state the condition that must hold
-     * @param message the exception message
-     */
-    public static void a(boolean state, String message) {
-        if (!state) {
-            throw new IllegalStateException(message);
-        }
     }
 
     /**
