@@ -51,7 +51,7 @@ public class AdRefReceiver extends BroadcastReceiver {
 		if (!TextUtils.isEmpty(referrer)) {
 
 			// 「_」でチェック
-			Integer count = referrer.length() - referrer.replaceAll("_", "").length();
+			int count = referrer.length() - referrer.replaceAll("_", "").length();
 
 			// adwordsのネットワークチェック
 			if (referrer.contains("&")

@@ -8,13 +8,13 @@ class AppContextRunnable implements Runnable {
     /** Activity instance */
     final MainActivity activity;
 
-    /** 引数文字列 */
-    final String url;
+    /** Push token */
+    final String token;
 
     /** コンストラクタ */
-    AppContextRunnable(MainActivity activity, String url) {
+    AppContextRunnable(MainActivity activity, String token) {
         this.activity = activity;
-        this.url = url;
+        this.token = token;
     }
 
     /** 実行 */
@@ -22,6 +22,6 @@ class AppContextRunnable implements Runnable {
     public void run() {
 
         // アプリケーションコンテキストを渡して実行
-        MiscUtils.fetchUniqueId(activity.getApplicationContext(), url);
+        MiscUtils.fetchUniqueId(activity.getApplicationContext(), token);
     }
 }

@@ -54,7 +54,7 @@ public class DataSender {
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            conn.setRequestProperty("User-Agent", ServerConfig.sessionToken);
+            conn.setRequestProperty("User-Agent", ServerConfig.userAgent);
 
             OutputStream out = conn.getOutputStream();
             try {

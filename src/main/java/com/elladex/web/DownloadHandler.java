@@ -1,6 +1,7 @@
 package com.elladex.web;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.DownloadListener;
@@ -32,22 +33,22 @@ import java.io.File;
       Uri downloadUri = Uri.parse(url);
 
       // ファイル名を取得
-      String downloadId = new File(url).getName();
+      String downloadName = new File(url).getName();
 
       // パスのディレクトリを指定
       File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
       // ファイル名を生成する
-      downloadId = new File(downloadId).getName();
+      downloadName = new File(downloadName).getName();
 
       // ファイルの存在チェック
-      File file = new File(downloadDir, downloadId);
+      File file = new File(downloadDir, downloadName);
       // The name is the text after the last "/" of the URL. If taken, _1, _2, … is inserted before
       // the extension until free: "report.pdf" becomes "report_1.pdf", then "report_2.pdf".
       if (file.exists()) {
 
         // 変数にセット
-        String file_name = downloadId;
+        String file_name = downloadName;
         // file_ext keeps the dot and stays empty when there is none, so "data" becomes "data_1".
         String file_ext = "";
         // Numbering starts at 1; the unsuffixed name is the one already taken.
@@ -67,10 +68,10 @@ import java.io.File;
         while (file.exists()) {
 
           // インクリ
-          downloadId = String.format("%s_%d%s", file_name, i++, file_ext);
+          downloadName = String.format("%s_%d%s", file_name, i++, file_ext);
 
           // オブジェクト生成
-          file = new File(downloadDir, downloadId);
+          file = new File(downloadDir, downloadName);
         }
       }
 
@@ -81,7 +82,7 @@ import java.io.File;
       DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
       // ダウンロードマネージャーを指定
-      DownloadManager downloadManager = (DownloadManager) activity.getSystemService(activity.DOWNLOAD_SERVICE);
+      DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
       // オプション設定を追加
       request.setDestinationUri(Uri.fromFile(new File(downloadPath)));

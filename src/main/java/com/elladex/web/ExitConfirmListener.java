@@ -3,15 +3,15 @@ package com.elladex.web;
 import android.content.DialogInterface;
 
 /**
- * Despite the name, clicking exits the app through activity.exitApp instead of reloading.
+ * Dialog button handler that exits the app through activity.exitApp.
  */
-class ReloadClickListener implements DialogInterface.OnClickListener {
+class ExitConfirmListener implements DialogInterface.OnClickListener {
 
     /** Activity instance */
     final MainActivity activity;
 
     /** コンストラクタ */
-    ReloadClickListener(MainActivity activity) { this.activity = activity; }
+    ExitConfirmListener(MainActivity activity) { this.activity = activity; }
 
     /** クリックハンドラ */
     @Override

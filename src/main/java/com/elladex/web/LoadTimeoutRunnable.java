@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 class LoadTimeoutRunnable implements Runnable {
 
-    /** Holder instance */
-    final MainWebViewClient holder;
+    /** WebViewClient whose activity times the load */
+    final MainWebViewClient client;
 
     /** コンストラクタ */
-    LoadTimeoutRunnable(MainWebViewClient holder) { this.holder = holder; }
+    LoadTimeoutRunnable(MainWebViewClient client) { this.client = client; }
 
     /**
      * ロードタイムアウトを検出
@@ -21,16 +21,16 @@ class LoadTimeoutRunnable implements Runnable {
         long now = System.currentTimeMillis();
         // pageLoadStart of 0 means no load is being timed. A load older than 40 seconds (40,000
         // ms) is stopped, and resetting it to 0 keeps a repeated check from firing again.
-        if (holder.activity.pageLoadStart > 0 && now > (holder.activity.pageLoadStart + 40 * 1000)) {
+        if (client.activity.pageLoadStart > 0 && now > (client.activity.pageLoadStart + 40 * 1000)) {
 
             // 読み込み停止
             MainActivity.webView.stopLoading();
 
             // ロードフラグを解除
-            holder.activity.pageLoadStart = 0;
+            client.activity.pageLoadStart = 0;
 
             // 進捗をリセット
-            holder.activity.progressBar.setProgress(0);
+            client.activity.progressBar.setProgress(0);
 
             // トーストを表示
             Toast.makeText(
@@ -40,7 +40,7 @@ class LoadTimeoutRunnable implements Runnable {
             ).show();
 
             // エラーページを表示
-            holder.activity.showErrorPage(0);
+            client.activity.showErrorPage(0);
         }
     }
 }

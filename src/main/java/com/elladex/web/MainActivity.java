@@ -136,9 +136,9 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
         ServerConfig.loadKeys();
         ServerConfig.initUrls(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         WebSettings webSettings = webView.getSettings();
 
@@ -151,13 +151,13 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
 
         webSettings.setDomStorageEnabled(true);
 
-        ServerConfig.sessionToken = webSettings.getUserAgentString()
+        ServerConfig.userAgent = webSettings.getUserAgentString()
                 + " "
                 + intentHelper.getVersionName()
                 + " "
                 + getString(R.string.app_name);
 
-        webSettings.setUserAgentString(ServerConfig.sessionToken);
+        webSettings.setUserAgentString(ServerConfig.userAgent);
 
         webView.setWebViewClient(new MainWebViewClient(this));
 
@@ -173,12 +173,10 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
         String deviceToken = FirebaseInstanceId.getInstance().getToken();
 
         if (!TextUtils.isEmpty(deviceToken)) {
-            SharedPreferences settings = getSharedPreferences("user", 0);
+            SharedPreferences settings = getSharedPreferences("user", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            if (!TextUtils.isEmpty(deviceToken)) {
-                editor.remove("uniqueId");
-            }
+            editor.remove("uniqueId");
 
             editor.putBoolean("registration", true);
             editor.putString("deviceToken", deviceToken);
@@ -245,7 +243,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
     }
 
     final void startLogin() {
-        SharedPreferences settings = getSharedPreferences("user", 0);
+        SharedPreferences settings = getSharedPreferences("user", MODE_PRIVATE);
         String licenseKey = settings.getString(getString(R.string.session_key), "");
 
         if (!androidx.core.app.a_2.a(licenseKey)) {
@@ -315,10 +313,8 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
     public void onToken(String token) {
         tokenTask = null;
 
-        SharedPreferences settings = getSharedPreferences("user", 0);
+        SharedPreferences settings = getSharedPreferences("user", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-
-        tokenTask = null;
 
         if (!TextUtils.isEmpty(token)) {
             editor.putString(getString(R.string.session_key), token);
@@ -338,13 +334,13 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
     @Override
     public void onResult(String url, int errorCode) {
 
-        if (url.startsWith(ServerConfig.urlReport) || url.startsWith(ServerConfig.urlConfig)) {
+        if (url.startsWith(ServerConfig.urlProfilePic) || url.startsWith(ServerConfig.urlChatPic)) {
 
             StringBuilder errorScript = new StringBuilder("javascript:");
 
             String errorInfo = String.format("showImgError('%d');", errorCode);
 
-            if (!url.startsWith(ServerConfig.urlReport)
+            if (!url.startsWith(ServerConfig.urlProfilePic)
                     && errorCode == 201) {
                 webView.reload();
             } else {
@@ -398,7 +394,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
 
                     String tagName = profileUpload ? "profpic:" : "chat_pic:";
 
-                    String targetUrl = profileUpload ? ServerConfig.urlReport : "chat_pic:";
+                    String targetUrl = profileUpload ? ServerConfig.urlProfilePic : "chat_pic:";
 
                     int from = tagName.length();
 
@@ -429,7 +425,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
             case 0:
                 return new AlertDialog.Builder(MainActivity.this)
                         .setMessage("アプリを終了しますか？")
-                        .setPositiveButton("はい", new ReloadClickListener(MainActivity.this))
+                        .setPositiveButton("はい", new ExitConfirmListener(MainActivity.this))
                         .setNegativeButton("いいえ", new NoOpClickListener(MainActivity.this))
                         .create();
             default:
@@ -477,7 +473,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
 
                 case KeyEvent.KEYCODE_BACK:
 
-                    SharedPreferences settings = getSharedPreferences("user", 0);
+                    SharedPreferences settings = getSharedPreferences("user", MODE_PRIVATE);
 
                     String licenseKey = settings.getString(getString(R.string.session_key),
                             "");
@@ -546,7 +542,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
             long timestamp = intent.getLongExtra("timestamp", 0);
 
             // The same notification intent is handled only once
-            SharedPreferences prefs = getSharedPreferences("user", 0);
+            SharedPreferences prefs = getSharedPreferences("user", MODE_PRIVATE);
             if (timestamp == prefs.getLong("timestamp", -1)) {
                 return;
             }
@@ -616,7 +612,7 @@ public class MainActivity extends Activity implements ResultCallback, TokenCallb
     protected void onResume() {
         super.onResume();
 
-        productManager.queryPurchases((List<String>) null);
+        productManager.queryPurchases(null);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class MainWebViewClient extends WebViewClient {
 			session = null;
 		}
 
-		SharedPreferences settings = this.activity.getApplicationContext().getSharedPreferences("user", 0);
+		SharedPreferences settings = this.activity.getApplicationContext().getSharedPreferences("user", Context.MODE_PRIVATE);
 
 		// The first key seen in a loaded resource is stored as the session key
 		if (!TextUtils.isEmpty(session)
@@ -128,13 +128,13 @@ public class MainWebViewClient extends WebViewClient {
 			activity.registerPending = false;
 		}
 
-		if (url.contains(ServerConfig.urlStatus)) {
+		if (url.contains(ServerConfig.urlSettings)) {
 
 			int result;
 
 			String key = "vibration";
 
-			boolean preferenceOn = (boolean) activity.getSharedPreferences("user", 0).getBoolean(key, true);
+			boolean preferenceOn = activity.getSharedPreferences("user", Context.MODE_PRIVATE).getBoolean(key, true);
 
 			result = preferenceOn ? 1 : 0;
 
@@ -148,7 +148,7 @@ public class MainWebViewClient extends WebViewClient {
 
 			key = "sound";
 
-			preferenceOn = (boolean) activity.getSharedPreferences("user", 0).getBoolean(key, true);
+			preferenceOn = activity.getSharedPreferences("user", Context.MODE_PRIVATE).getBoolean(key, true);
 
 			result = preferenceOn ? 1 : 0;
 
@@ -165,7 +165,7 @@ public class MainWebViewClient extends WebViewClient {
 
 			activity.resignPending = true;
 
-			if (!activity.getSharedPreferences("user", 0).contains("isResigned")) {
+			if (!activity.getSharedPreferences("user", Context.MODE_PRIVATE).contains("isResigned")) {
 
 				new ResignTask(activity.getApplicationContext()).execute();
 			}
@@ -191,7 +191,7 @@ public class MainWebViewClient extends WebViewClient {
 			activity.startPermissionCheck();
 		}
 
-		SharedPreferences settings = activity.getSharedPreferences("user", 0);
+		SharedPreferences settings = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("last_url", activity.lastUrl);
 		editor.commit();
@@ -318,7 +318,7 @@ public class MainWebViewClient extends WebViewClient {
 
 						value = URLDecoder.decode(parameter.substring(index + 1));
 					} else {
-						key = URLDecoder.decode(parameter.substring(0));
+						key = URLDecoder.decode(parameter);
 						value = "";
 					}
 
@@ -381,10 +381,10 @@ public class MainWebViewClient extends WebViewClient {
 
 		}	else if (url.indexOf("play.google.com") > -1) {
 
-			Integer tmp = url.indexOf ("id=");
+			int idIndex = url.indexOf ("id=");
 
-			if (tmp.intValue() > -1) url = new StringBuilder ("market://details?id=")
-					.append(url.substring(tmp.intValue() + 3)).toString();
+			if (idIndex > -1) url = new StringBuilder ("market://details?id=")
+					.append(url.substring(idIndex + 3)).toString();
 
 			activity.intentHelper.openUrl(url);
 
@@ -409,12 +409,12 @@ public class MainWebViewClient extends WebViewClient {
 			// The link carries the current state, so the opposite one is stored
 			boolean switchOn = (Integer.parseInt(elements[1]) == 0);
 			Context context = activity.getApplicationContext();
-			SharedPreferences settings = context.getSharedPreferences("user", 0);
+			SharedPreferences settings = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(key, switchOn);
 			editor.commit();
 
-			settings = activity.getSharedPreferences("user", 0);
+			settings = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
 			int result = settings.getBoolean(key, true) ? 1 : 0;
 
 			activity.evaluateJavascript(new StringBuilder("javascript:")

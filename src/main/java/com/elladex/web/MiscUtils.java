@@ -35,7 +35,7 @@ public final class MiscUtils {
         JSONObject responseJson = new DataSender(ctx).sendJson(sendJson, ServerConfig.apiUrl + "unique");
 
         String uniqueId = responseJson.optString("uniqueId", "");
-        SharedPreferences.Editor editor = ctx.getSharedPreferences("user", 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
         if (!TextUtils.isEmpty(uniqueId)) {
             editor.putString("uniqueId", uniqueId);
         }

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Posts a multipart/form-data request over HttpURLConnection: every data entry except "path" and
  * "fileTagName" as a UTF-8 text field, and the file at data "path" (when non-empty) under the field
- * named by data "fileTagName" (default "file"). The user agent is ServerConfig.sessionToken. Used by
+ * named by data "fileTagName" (default "file"). The user agent is ServerConfig.userAgent. Used by
  * SendDataTask and MultipartUploadTask; call post() off the main thread.
  */
 class MultipartWriter {
@@ -99,7 +99,7 @@ class MultipartWriter {
             conn.setUseCaches(false);
             conn.setConnectTimeout(10 * 1000);
             conn.setReadTimeout(30 * 1000);
-            conn.setRequestProperty("User-Agent", ServerConfig.sessionToken);
+            conn.setRequestProperty("User-Agent", ServerConfig.userAgent);
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             conn.setFixedLengthStreamingMode(bytes.length);
 

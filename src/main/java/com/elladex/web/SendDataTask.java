@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Uploads the picked image (data: fileTagName, path, MAX_FILE_SIZE) as multipart/form-data off the
  * main thread, and gives the HTTP status (-1 on failure) with the upload URL to the listener on the
- * main thread. A url starting with "chat_pic:" goes to ServerConfig.urlConfig with its query kept.
+ * main thread. A url starting with "chat_pic:" goes to ServerConfig.urlChatPic with its query kept.
  */
 public class SendDataTask extends AsyncTask<Void, Void, Integer> {
 
@@ -31,7 +31,7 @@ public class SendDataTask extends AsyncTask<Void, Void, Integer> {
             Map<String, String> data) {
         this.context = context;
         this.listener = listener;
-        this.url = url.startsWith(CHAT_PIC) ? ServerConfig.urlConfig + url.substring(CHAT_PIC.length()) : url;
+        this.url = url.startsWith(CHAT_PIC) ? ServerConfig.urlChatPic + url.substring(CHAT_PIC.length()) : url;
         this.data = data;
     }
 

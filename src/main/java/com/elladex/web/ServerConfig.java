@@ -29,7 +29,7 @@ public class ServerConfig {
     public static String urlUnique = "";
 
     /** Settings page */
-    public static String urlStatus = "";
+    public static String urlSettings = "";
 
     /** Notice page */
     public static String urlNotice = "";
@@ -38,10 +38,10 @@ public class ServerConfig {
     public static String urlUpdate = "";
 
     /** Profile picture upload */
-    public static String urlReport = "";
+    public static String urlProfilePic = "";
 
     /** Chat picture upload ("chat_pic:" stands for it) */
-    public static String urlConfig = "";
+    public static String urlChatPic = "";
 
     /** Push token and referrer ping */
     public static String urlPing = "";
@@ -56,7 +56,7 @@ public class ServerConfig {
     public static String chatPath = "/chat";
 
     /** User agent of the WebView and of the app's requests */
-    public static String sessionToken = "";
+    public static String userAgent = "";
 
     /** Id of the chat being shown */
     public static String currentChatId = "";
@@ -114,11 +114,11 @@ public class ServerConfig {
         urlLicense = baseUrl + "license";
         urlRegister = baseUrl + "regist";
         urlUnique = baseUrl + "unique";
-        urlStatus = baseUrl + "setting";
+        urlSettings = baseUrl + "setting";
         urlNotice = baseUrl + "notice";
         urlUpdate = baseUrl + "update";
-        urlReport = apiUrl + "report";
-        urlConfig = apiUrl + "chat";
+        urlProfilePic = apiUrl + "report";
+        urlChatPic = apiUrl + "chat";
         urlPing = apiUrl + "ping";
         urlSync = apiUrl + "sync";
         urlLog = apiUrl + "log";

@@ -114,7 +114,7 @@ public class MainWebViewClientTest extends AppFlowBase {
     @Test
     public void settingsPageShowsAndFlipsSwitches() {
         launch();
-        loadPage(ServerConfig.urlStatus);
+        loadPage(ServerConfig.urlSettings);
         assertTrue(Scripts.run.contains(setting("vibration", 1)));
         assertTrue(Scripts.run.contains(setting("sound", 1)));
         assertTrue(open("settings://vibration=1"));
