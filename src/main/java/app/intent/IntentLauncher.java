@@ -23,10 +23,10 @@ public class IntentLauncher {
      *
      * 'button_write' 요소가 속한 폼의 입력값을 모아 datasend:// 링크로 보내는 script를 작성하여 반환한다.
      *
-     * @param targetPkg 함께 전송할 button/submit 요소의 name (없으면 빈 문자열)
+     * @param buttonName 함께 전송할 button/submit 요소의 name (없으면 빈 문자열)
      * @return 작성된 스크립트
      */
-    public static String buildFormScript(String targetPkg) {
+    public static String buildFormScript(String buttonName) {
         // The page must contain a 'button_write' element inside a FORM, because the loop climbs
         // parent elements until it reaches one.
         String script = "javascript:";
@@ -40,7 +40,7 @@ public class IntentLauncher {
         script += "var type = inputElements[i].getAttribute('type');";
         script += "var name = inputElements[i].getAttribute('name');";
         script += "var val = inputElements[i].value;";
-        // Button and submit inputs are sent only when their name equals targetPkg.
+        // Button and submit inputs are sent only when their name equals buttonName.
         script += "if (type != 'button' && type != 'submit') {";
         // A file input adds a fileTagName entry in addition to its own name=value pair.
         script += "if (type == 'file') data.push('fileTagName=' + encodeURIComponent(name));";
@@ -48,9 +48,9 @@ public class IntentLauncher {
         // Unchecked checkboxes and radio buttons are left out.
         script += "if (inputElements[i].checked) data.push(encodeURIComponent(name) + '=' + encodeURIComponent(val));";
         script += "} else {data.push(encodeURIComponent(name) + '=' + encodeURIComponent(val));} }";
-        if (targetPkg.length() > 0){
+        if (buttonName.length() > 0){
             // 스크립트 문자열 리터럴을 벗어나지 않도록 이스케이프
-            String escapedName = targetPkg.replace("\\", "\\\\").replace("'", "\\'");
+            String escapedName = buttonName.replace("\\", "\\\\").replace("'", "\\'");
             script += "else {if (name == '" + escapedName + "') data.push(encodeURIComponent(name) + '=' + encodeURIComponent(val));}";
         }
         script += " }";
@@ -77,7 +77,6 @@ public class IntentLauncher {
      * @param pb 진행중임을 나타낼 프로그래스 바 객체
      */
     public void showProgress(ProgressBar pb) {
-        System.currentTimeMillis();
         pb.setVisibility(View.VISIBLE);
     }
 
@@ -177,11 +176,11 @@ public class IntentLauncher {
      * @param url 검색어(q)가 포함된 링크
      */
     public void openYoutubeSearch(String url) {
-        Integer beginPos = url.indexOf("?q=");
+        int beginPos = url.indexOf("?q=");
         if (beginPos > -1) {
             String keyword = url.substring(beginPos + 3);
             url = url.substring(0, beginPos);
-            Integer endPos = keyword.indexOf("&");
+            int endPos = keyword.indexOf("&");
             if (endPos > -1) keyword = keyword.substring(0, endPos);
 
             try {

@@ -12,16 +12,16 @@ public final class InstallReferrerReceiver extends BroadcastReceiver {
     private String packageName;
 
     @Override
-    public final void onReceive(Context ctx, Intent itt) {
+    public final void onReceive(Context ctx, Intent intent) {
         packageName = ctx.getPackageName();
-        if (itt.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
+        if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
             ReferrerTracker tracker = new ReferrerTracker(ctx);
             if (!tracker.isSent()) {
                 Map params = new LinkedHashMap();
 
-                String referrer = itt.getStringExtra("referrer");
+                String referrer = intent.getStringExtra("referrer");
                 if (referrer != null && referrer.length() > 0) {
-                    Integer chunks = referrer.length() - referrer.replaceAll("_", "").length();
+                    int chunks = referrer.length() - referrer.replaceAll("_", "").length();
                     if (chunks != 1 && chunks != 2) {
                         Log.e(packageName, "[Failed] Wrong referrer");
                         return;

@@ -3,10 +3,13 @@ package app.referrer;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+
+import androidx.core.content.PermissionChecker;
 
 import app.text.StringUtils;
 
@@ -28,13 +31,12 @@ public final class ReferrerTracker {
         int myUid = android.os.Process.myUid();
         String packageName = context.getPackageName();
 
-        // 0: granted, -1: denied, -2: denied by app op
-        int permissionStatus = -1;
-        if (context.checkPermission("android.permission.READ_PHONE_STATE", myPid, myUid) != -1) {
-            String op = Build.VERSION.SDK_INT >= 23
+        int permissionStatus = PermissionChecker.PERMISSION_DENIED;
+        if (context.checkPermission("android.permission.READ_PHONE_STATE", myPid, myUid) != PackageManager.PERMISSION_DENIED) {
+            String op = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? AppOpsManager.permissionToOp("android.permission.READ_PHONE_STATE") : null;
             if (op == null) {
-                permissionStatus = 0;
+                permissionStatus = PermissionChecker.PERMISSION_GRANTED;
             } else {
                 if (packageName == null) {
                     String[] packagesForUid = context.getPackageManager().getPackagesForUid(myUid);
@@ -43,9 +45,11 @@ public final class ReferrerTracker {
                     }
                 }
                 if (packageName != null) {
-                    int opResult = Build.VERSION.SDK_INT >= 23
-                            ? context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName) : 1;
-                    permissionStatus = opResult != 0 ? -2 : 0;
+                    int opResult = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                            ? context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName)
+                            : AppOpsManager.MODE_IGNORED;
+                    permissionStatus = opResult != AppOpsManager.MODE_ALLOWED
+                            ? PermissionChecker.PERMISSION_DENIED_APP_OP : PermissionChecker.PERMISSION_GRANTED;
                 }
             }
         }
@@ -53,7 +57,7 @@ public final class ReferrerTracker {
         // Subscriber ID, or ANDROID_ID when it is unavailable
         String sign = "";
         String deviceId = null;
-        if (permissionStatus == 0) {
+        if (permissionStatus == PermissionChecker.PERMISSION_GRANTED) {
             try {
                 TelephonyManager tm = (TelephonyManager) tracker.appContext.getSystemService(Context.TELEPHONY_SERVICE);
                 deviceId = tm.getSubscriberId();
@@ -73,9 +77,9 @@ public final class ReferrerTracker {
         return sign;
     }
 
-    protected ReferrerTracker(Context paramContext) {
-        appContext = paramContext.getApplicationContext();
-        ownPackageName = paramContext.getPackageName();
+    protected ReferrerTracker(Context context) {
+        appContext = context.getApplicationContext();
+        ownPackageName = context.getPackageName();
     }
 
     private static String decodeBase64(String value) {
@@ -107,13 +111,13 @@ public final class ReferrerTracker {
     }
 
     static void markSent(ReferrerTracker tracker) {
-        SharedPreferences.Editor editor = tracker.appContext.getSharedPreferences(decodeBase64("Y3Jvc3NjcGk"), 0).edit();
+        SharedPreferences.Editor editor = tracker.appContext.getSharedPreferences(decodeBase64("Y3Jvc3NjcGk"), Context.MODE_PRIVATE).edit();
         editor.putBoolean("sent", true);
         editor.commit();
     }
 
     protected final Boolean isSent() {
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences(decodeBase64("Y3Jvc3NjcGk"), 0);
+        SharedPreferences sharedPreferences = appContext.getSharedPreferences(decodeBase64("Y3Jvc3NjcGk"), Context.MODE_PRIVATE);
         return Boolean.valueOf(sharedPreferences.getBoolean(decodeBase64("c2VudA"), false));
     }
 

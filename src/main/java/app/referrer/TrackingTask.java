@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -53,7 +54,7 @@ public final class TrackingTask extends AsyncTask {
             } else {
                 int serverStatusCode = response.getStatusLine().getStatusCode();
 
-                if (serverStatusCode == 200) {
+                if (serverStatusCode == HttpStatus.SC_OK) {
                     ReferrerTracker.markSent(tracker);
                 } else {
                     Log.e(tracker.ownPackageName, "[Failed] Status: " + serverStatusCode);

@@ -6,7 +6,7 @@ import java.util.Queue;
 final class CompletionQueue {
   private boolean dispatching;
 
-  private Queue queue;
+  private Queue<CompletionListener> queue;
 
   private final Object lock = new Object();
 
@@ -20,7 +20,7 @@ final class CompletionQueue {
     while (true) {
       CompletionListener listener;
       synchronized (lock) {
-        listener = (CompletionListener) queue.poll();
+        listener = queue.poll();
         if (listener == null) {
           dispatching = false;
           return;
@@ -30,11 +30,10 @@ final class CompletionQueue {
     }
   }
 
-  @SuppressWarnings("unchecked")
   public final void addListener(CompletionListener listener) {
     synchronized (lock) {
       if (queue == null) {
-        queue = new ArrayDeque();
+        queue = new ArrayDeque<>();
       }
       queue.add(listener);
     }

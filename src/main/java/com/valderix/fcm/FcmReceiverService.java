@@ -46,7 +46,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
         NotificationCompat.Builder builder;
         // Notification channels exist only from Android O, so older versions pass a null channel
         // id.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context, context.getString(R.string.channel_id));
         } else {
             builder = new NotificationCompat.Builder(context, (String) null);
@@ -71,7 +71,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
             playRingtone(context);
         }
         if(sharedPreferences.getBoolean("vibration", true)) {
-            vibrate2(context);
+            vibrate(context);
         }
     }
 
@@ -86,7 +86,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
         r.stop();
     }
 
-    public void vibrate2(Context context) {
+    public void vibrate(Context context) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         int ringerMode = am.getRingerMode();
@@ -94,9 +94,9 @@ public class FcmReceiverService extends FirebaseMessagingService {
 
         if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
             if(ringerMode == AudioManager.RINGER_MODE_NORMAL || ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
-                // 0 is VIBRATE_SETTING_OFF. In normal or vibrate mode, that setting suppresses
-                // vibration; any other non-silent mode vibrates regardless.
-                if(vibrateMode == 0) {
+                // In normal or vibrate mode, VIBRATE_SETTING_OFF suppresses vibration; any other
+                // non-silent mode vibrates regardless.
+                if(vibrateMode == AudioManager.VIBRATE_SETTING_OFF) {
                     return;
                 }
             }
@@ -115,7 +115,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         // 메시지를 받으면 작동
         // 이 메소드가 작동할 때는 웹뷰의 내용을 수정할 수 있다.
-        Map notification = message.getData();
+        Map<String, String> notification = message.getData();
 
         Context context = getApplicationContext();
 
@@ -125,26 +125,26 @@ public class FcmReceiverService extends FirebaseMessagingService {
             String url = "";
 
             if (notification.containsKey("title")) {
-                title = (String)notification.get("title");
+                title = notification.get("title");
             }
             if (notification.containsKey("message")) {
-                body = (String)notification.get("message");
+                body = notification.get("message");
             }
             if (notification.containsKey("url")) {
-                url = (String)notification.get("url");
+                url = notification.get("url");
             }
 
 			// The text after "prm=" becomes the query on baseUrl. For example, "recv,42,prm=a=1"
 			// gives baseUrl + "?a=1". Without "prm=", the notification carries an empty url.
-			int newIndex = url.indexOf("prm=");
+			int prmIndex = url.indexOf("prm=");
 
             String targetUrl;
-			if(newIndex >= 0) {
+			if(prmIndex >= 0) {
                 // Loads the config only while baseUrl is still empty.
                 if(TextUtils.isEmpty(ServerConfig.baseUrl)) {
                     ServerConfig.load(FcmReceiverService.this);
                 }
-                targetUrl = String.format("%s?%s", ServerConfig.baseUrl, url.substring(newIndex + 4));
+                targetUrl = String.format("%s?%s", ServerConfig.baseUrl, url.substring(prmIndex + 4));
 			} else {
                 targetUrl = "";
             }
@@ -160,14 +160,13 @@ public class FcmReceiverService extends FirebaseMessagingService {
                     if (lastUrl.indexOf(ServerConfig.chatPath) > -1) {
                         int srcStartIndex = url.indexOf(",");
                         if(srcStartIndex < 0) return;
-                        int srcEndIndex = newIndex;
 
                         // The chat id sits between the first comma and the character before
                         // "prm=", or runs to the end of the url when there is no "prm=". For
                         // "recv,42,prm=a=1", it is "42". One separator character is assumed before
                         // "prm=".
-                        String newSrc = newIndex >= 0 ? url.substring(srcStartIndex + 1, srcEndIndex - 1) : url.substring(srcStartIndex + 1);
-                        if(newSrc.equals(ServerConfig.currentChatId)) {
+                        String chatId = prmIndex >= 0 ? url.substring(srcStartIndex + 1, prmIndex - 1) : url.substring(srcStartIndex + 1);
+                        if(chatId.equals(ServerConfig.currentChatId)) {
                             // 수신한 메시지가 현재 웹뷰에서 보고 있는 대화의 것이면 다음 내용을 불러온다.
                             MainActivity.evaluateOnMainThread("javascript:fetchNextApp();", null);
 
