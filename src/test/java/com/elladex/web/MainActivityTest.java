@@ -32,7 +32,7 @@ import java.io.File;
 public class MainActivityTest extends AppFlowBase {
 
     /**
-     * Job 1: the first page without a key (the key service refuses) and with a stored one; the push token gets an
+     * The first page without a key (the key service refuses) and with a stored one; the push token gets an
      * id and sends the referrer.
      */
     @Test
@@ -57,7 +57,7 @@ public class MainActivityTest extends AppFlowBase {
     }
 
     /**
-     * Job 9: no back on the error page after a refusal, back in history, exit on the first page, instead of
+     * No back on the error page after a refusal, back in history, exit on the first page, instead of
      * returning to the register page and before any page.
      */
     @Test
@@ -94,7 +94,7 @@ public class MainActivityTest extends AppFlowBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 9: the exit menu item asks first (dialog 0); its positive button finishes. */
+    /** The exit menu item asks first (dialog 0); its positive button finishes. */
     @Test
     public void menuExitAsksFirst() {
         launch();
@@ -112,7 +112,7 @@ public class MainActivityTest extends AppFlowBase {
         controller.newIntent(new Intent().putExtra("url", url).putExtra("timestamp", timestamp));
     }
 
-    /** Job 10: an internal URL loads, the same timestamp is ignored, an external URL opens outside. */
+    /** An internal URL loads, the same timestamp is ignored, an external URL opens outside. */
     @Test
     public void notificationOpensItsUrlOncePerTimestamp() {
         launch();
@@ -129,7 +129,7 @@ public class MainActivityTest extends AppFlowBase {
     }
 
     /**
-     * Job 11 and DownloadHandler's numbering: a taken name gets _1 (before the extension), the next free number, a
+     * A download is queued; DownloadHandler's numbering: a taken name gets _1 (before the extension), the next free number, a
      * free name stays.
      */
     @Test

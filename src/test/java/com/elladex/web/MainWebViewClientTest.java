@@ -67,7 +67,7 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertEquals(Uri.parse(url), intent.getData());
     }
 
-    /** Job 2: a key in a resource of the server host is stored once; another host's is not. */
+    /** A key in a resource of the server host is stored once; another host's is not. */
     @Test
     public void loadedResourceKeyIsStoredOnce() {
         launch();
@@ -78,7 +78,7 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertEquals("K1", prefs().getString("lky", null));
     }
 
-    /** Job 3: verification 0 sends err.log, syncs the pending purchase and creates the start table. */
+    /** Verification 0 sends err.log, syncs the pending purchase and creates the start table. */
     @Test
     public void verifiedDeviceStartsStartupChain() {
         launchRegistered();
@@ -94,7 +94,7 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertTrue(startTableMade());
     }
 
-    /** Job 3: an unknown device gets the refusal dialog and the error page, which shows its code. */
+    /** An unknown device gets the refusal dialog and the error page, which shows its code. */
     @Test
     public void unknownDeviceIsRefused() {
         launchRegistered();
@@ -110,7 +110,7 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertFalse(received("/api/sync"));
     }
 
-    /** Jobs 3 and 5: the settings page shows both switches; settings:// stores the opposite state. */
+    /** The settings page shows both switches; settings:// stores the opposite state. */
     @Test
     public void settingsPageShowsAndFlipsSwitches() {
         launch();
@@ -122,7 +122,7 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertEquals(setting("vibration", 0), js());
     }
 
-    /** Job 3: the register page asks the resign check once. */
+    /** The register page asks the resign check once. */
     @Test
     public void registerPageAsksResignOnce() {
         launchRegistered();
@@ -135,7 +135,10 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertEquals(1, count("/api/resign"));
     }
 
-    /** Job 4 with sendEmail's parsing and the YouTube fallback (only q kept). */
+    /**
+     * Links go to their apps or the browser, with sendEmail's parsing and the YouTube fallback (only q
+     * kept).
+     */
     @Test
     public void linksAreRouted() {
         launchRegistered();
@@ -194,7 +197,7 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertEquals(ServerConfig.urlNotice, loaded());
     }
 
-    /** Job 6: fileopen:// puts the picked path into the page; profpic: uploads the picked file. */
+    /** fileopen:// puts the picked path into the page; profpic: uploads the picked file. */
     @Test
     public void pickedImagesGoToPageAndServer() throws Exception {
         launch();
@@ -214,7 +217,10 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertEquals("100000", upload.fields.get("MAX_FILE_SIZE"));
     }
 
-    /** Job 7 with the escaped button name, name[] numbering (only in names) and encoded values. */
+    /**
+     * datasend:// asks for the form, then posts it, with the escaped button name, name[] numbering (only
+     * in names) and encoded values.
+     */
     @Test
     public void datasendAsksForFormThenPostsIt() throws Exception {
         launch();
@@ -238,7 +244,7 @@ public class MainWebViewClientTest extends AppFlowBase {
         assertEquals("upfile photo.png", upload.fileField + " " + upload.fileName);
     }
 
-    /** Job 8: a finished load does not time out; one older than 40 s stops with a toast and the error page. */
+    /** A finished load does not time out; one older than 40 s stops with a toast and the error page. */
     @Test
     public void slowLoadTimesOut() {
         launch();
