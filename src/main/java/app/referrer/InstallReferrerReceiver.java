@@ -17,7 +17,7 @@ public final class InstallReferrerReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
             ReferrerTracker tracker = new ReferrerTracker(ctx);
             if (!tracker.isSent()) {
-                Map params = new LinkedHashMap();
+                Map<String, String> params = new LinkedHashMap<>();
 
                 String referrer = intent.getStringExtra("referrer");
                 if (referrer != null && referrer.length() > 0) {

@@ -18,7 +18,6 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
-import java.util.Set;
 
 public final class ReferrerTracker {
 
@@ -121,12 +120,12 @@ public final class ReferrerTracker {
         return Boolean.valueOf(sharedPreferences.getBoolean(decodeBase64("c2VudA"), false));
     }
 
-    protected final void send(Map params) {
+    protected final void send(Map<String, String> params) {
         String url = decodeBase64("aHR0cA") + "://" + decodeBase64("dHJhY2s") + "." + decodeBase64("Y3Jvc3Mtc3lzdGVtLmNvbQ") + "/" + decodeBase64("YWR0") + "." + decodeBase64("cGhw");
 
         String strParams = "";
-        for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
-            strParams = StringUtils.newStringBuilder(strParams).append((strParams.length() > 0) ? "&" : "?").append(encodeQueryComponent((String) entry.getKey())).append("=").append(encodeQueryComponent((String) entry.getValue())).toString();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            strParams = StringUtils.newStringBuilder(strParams).append((strParams.length() > 0) ? "&" : "?").append(encodeQueryComponent(entry.getKey())).append("=").append(encodeQueryComponent(entry.getValue())).toString();
         }
 
         new TrackingTask(this).execute(new String[]{StringUtils.concat(url, strParams)});
